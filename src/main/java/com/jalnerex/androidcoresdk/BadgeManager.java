@@ -1,0 +1,131 @@
+package com.jalnerex.androidcoresdk;
+
+import android.app.Notification;
+import android.content.Context;
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
+
+/**
+ * Keeps the launcher badge count under Badge/BadgeCount, where -10 marks that no count is stored.
+ * Each method opens and closes its own store.
+ */
+public class BadgeManager {
+    Notification notification = null;
+    Context context;
+    PersistentStore storage;
+    boolean encrypted = false;
+
+    public BadgeManager(Context actContext) {
+        context = actContext;
+    }
+
+    public BadgeManager(Context actContext, Notification notif) {
+        context = actContext;
+        notification = notif;
+    }
+
+    /**
+     * -10 removes the badge. A positive count is applied, falling back to the notification when
+     * the launcher call returns false and a notification was given. Zero or any other negative
+     * value resets the stored state.
+     */
+    private void applyBadgeCount() {
+        storage = new PersistentStore(context);
+        Long count = storage.getLong2("Badge", "BadgeCount", encrypted, (long) -10);
+        storage.close();
+
+        if (count == -10) {
+            clearBadge();
+        } else if (count > 0) {
+            if (!ShortcutBadger.applyCount(context, count.intValue())) {//calls ShortcutBadger library
+                if (notification != null) {
+                    try {
+                        ShortcutBadger.applyNotification(context, notification, count.intValue());
+                    } catch (Exception ex) {
+                        Log.d("sam mi exception", ex.getMessage());
+                    }
+                }
+            }
+        } else {
+            resetBadge();
+        }
+    }
+
+    private void clearBadge() {
+        ShortcutBadger.removeCount(context); // Remove count from launcher
+    }
+
+    public void updateBadgeForNotification(long delta, String eventData, String notificationId) {
+        storage = new PersistentStore(context);
+        String type = "NotifIds";
+        String category = "NotificationEvents";
+
+        HashMap<String, String> notifIds = storage.getStringMap(category, type); //read all notificationIds received and applied badge for
+
+        // The count changes only for a notification id not seen before. The event is stored below
+        // in either case.
+        if (notifIds == null || !notifIds.containsKey(notificationId)) { //apply badge only if this id is not received earlier
+            //increment badge count and apply count on app icon
+            storage.incrementLong("Badge", "BadgeCount", encrypted, delta, (long) -10);
+            applyBadgeCount();
+        }
+        storage.close();
+
+        // The stored key is type + "|" + notificationId and the value is eventData. A repeated id
+        // overwrites its earlier value.
+        storeNotifEvent(context, eventData, notificationId, type, category);
+    }
+
+    /**
+     * Lowers the stored count by badge before re-applying it, so the launcher shows the
+     * decremented value.
+     */
+    public void setBadgeCount(long badge, String notifId) {
+        storage = new PersistentStore(context);
+        storage.decrementLong("Badge", "BadgeCount", encrypted, badge, (long) -10);
+        storage.close();
+
+        String type = "NotifIds";
+        String category = "NotificationEvents";
+        removeNotifEvent(context, notifId, type, category);
+        applyBadgeCount();
+    }
+
+    public void resetBadge() {
+        storage = new PersistentStore(context);
+        storage.removeKey("Badge", "BadgeCount", encrypted); //remove count and notif ids so next notif received sets proper count
+        storage.removeMap("NotificationEvents", "NotifIds");
+        storage.close();
+        clearBadge();
+    }
+
+    private static void storeNotifEvent(Context context, String notifId, String keyData, String type, String category) {
+        PersistentStore storage = new PersistentStore(context);
+        storage.setString(type + "|" + keyData, notifId, category, false);
+        storage.close();
+    }
+
+    private static void removeNotifEvent(Context context, String valueData, String type, String category) {
+        String key = null;
+        PersistentStore storage = new PersistentStore(context);
+        HashMap<String, String> idArray = storage.getStringMap(category, type);
+        if (idArray != null) {
+            Iterator<Map.Entry<String, String>> iter = idArray.entrySet().iterator();
+            while (iter.hasNext()) {
+                Map.Entry<String, String> entry = iter.next();
+                // Matches on stored values, not keys; when several match, the last one wins. With
+                // no match, null is passed as the key to remove.
+                if (entry.getValue().equals(valueData)) {
+                    key = entry.getKey();
+                }
+            }
+        }
+        storage.removeMapValue(category, type, key);
+        storage.close();
+    }
+}
