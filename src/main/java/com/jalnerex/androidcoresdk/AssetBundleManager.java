@@ -35,7 +35,7 @@ public class AssetBundleManager {
 
         HashMap<String, String> assetUrls = getAssetUrlMap(0, context);
 
-        PersistentStore store = new PersistentStore(context);
+        PersistentDB store = new PersistentDB(context);
         try {
             // Overwrites the static buildVariant on every call, so variant selection below always
             // follows the stored value.
@@ -288,7 +288,7 @@ public class AssetBundleManager {
     }
 
     public static void saveDownloadedUrl(String bundleName, String assetUrl, Context context) {
-        PersistentStore store = new PersistentStore(context);
+        PersistentDB store = new PersistentDB(context);
         store.setStringMapValue("downloaded_asset_urls_map", bundleName, assetUrl, "asset_bundles");
         store.close();
     }
@@ -299,7 +299,7 @@ public class AssetBundleManager {
      */
     public static HashMap<String, String> getAssetUrlMap(int type, Context context) {
         HashMap<String, String> map;
-        PersistentStore store = new PersistentStore(context);
+        PersistentDB store = new PersistentDB(context);
         if (type == 0) {
             map = store.getStringMap("asset_bundles", "to_be_downloaded_asset_urls_map");
         } else {
@@ -318,7 +318,7 @@ public class AssetBundleManager {
      * Returns 0 when no total is stored.
      */
     public static Long getTotalAssetBundles(Context context) {
-        PersistentStore store = new PersistentStore(context);
+        PersistentDB store = new PersistentDB(context);
         Long val = store.getLong2("asset_bundles", "total_asset_bundles", false, 0L);
         store.close();
         Log.d("download", "total assets in stringified form:" + val);
@@ -334,7 +334,7 @@ public class AssetBundleManager {
      * plain read.
      */
     public static Long getDownloadProgress(Context context) {
-        PersistentStore store = new PersistentStore(context);
+        PersistentDB store = new PersistentDB(context);
         Long val = store.incrementByOne("asset_bundles", "progress_asset_bundles", false, 0L);
         store.close();
         return val;
@@ -344,7 +344,7 @@ public class AssetBundleManager {
      * Removes the entry keyed by entryset from the to-be-downloaded map.
      */
     public static void saveUrlMapToBeDownloaded(String entryset, Context context) {
-        PersistentStore store = new PersistentStore(context);
+        PersistentDB store = new PersistentDB(context);
         store.removeMapValue("asset_bundles", "to_be_downloaded_asset_urls_map", entryset);
         store.close();
     }
@@ -355,7 +355,7 @@ public class AssetBundleManager {
      */
     public static void resetKeysAfterMigration(Context context) {
         Log.d("download", "resetting keys post migrations");
-        PersistentStore store = new PersistentStore(context);
+        PersistentDB store = new PersistentDB(context);
         store.removeMap("coma_load_op", "bytes_total");
         store.removeMap("asset_bundles", "downloaded_asset_urls_map");
         store.removeMap("coma_load_op", "bytes_downloaded");
@@ -384,7 +384,7 @@ public class AssetBundleManager {
      * Status codes: 0 idle, 1 in progress, 2 done. A missing value (-1) is reported as 3.
      */
     public static int getDownloadStatus(Context context) {
-        PersistentStore store = new PersistentStore(context);
+        PersistentDB store = new PersistentDB(context);
         int status = store.getInt2("coma_load_op", "asset_download_status", false, -1);
         store.close();
         if (status == -1) {
@@ -393,29 +393,29 @@ public class AssetBundleManager {
         return status;
     }
     public static void setNeedToDownloadAssets(boolean flag,Context context){
-        PersistentStore store = new PersistentStore(context);
+        PersistentDB store = new PersistentDB(context);
         store.setBoolean("need_to_download_assets", flag, "coma_load_op", false);
         store.close();
     }
     public static void setNeedToMigrate(boolean flag,Context context){
-        PersistentStore store = new PersistentStore(context);
+        PersistentDB store = new PersistentDB(context);
         store.setBoolean("need_to_migrate", flag, "coma_load_op", false);
         store.close();
     }
     public static void setStatusInProgress(Context context) {
-        PersistentStore store = new PersistentStore(context);
+        PersistentDB store = new PersistentDB(context);
         store.setInt("asset_download_status", 1, "coma_load_op", false);
         store.close();
     }
 
     public static void setStatusIdle(Context context) {
-        PersistentStore store = new PersistentStore(context);
+        PersistentDB store = new PersistentDB(context);
         store.setInt("asset_download_status", 0, "coma_load_op", false);
         store.close();
     }
 
     public static void setStatusDone(Context context) {
-        PersistentStore store = new PersistentStore(context);
+        PersistentDB store = new PersistentDB(context);
         store.setInt("asset_download_status", 2, "coma_load_op", false);
         store.close();
     }

@@ -17,7 +17,7 @@ import me.leolin.shortcutbadger.ShortcutBadger;
 public class BadgeManager {
     Notification notification = null;
     Context context;
-    PersistentStore storage;
+    PersistentDB storage;
     boolean encrypted = false;
 
     public BadgeManager(Context actContext) {
@@ -35,7 +35,7 @@ public class BadgeManager {
      * value resets the stored state.
      */
     private void applyBadgeCount() {
-        storage = new PersistentStore(context);
+        storage = new PersistentDB(context);
         Long count = storage.getLong2("Badge", "BadgeCount", encrypted, (long) -10);
         storage.close();
 
@@ -61,7 +61,7 @@ public class BadgeManager {
     }
 
     public void updateBadgeForNotification(long delta, String eventData, String notificationId) {
-        storage = new PersistentStore(context);
+        storage = new PersistentDB(context);
         String type = "NotifIds";
         String category = "NotificationEvents";
 
@@ -86,7 +86,7 @@ public class BadgeManager {
      * decremented value.
      */
     public void setBadgeCount(long badge, String notifId) {
-        storage = new PersistentStore(context);
+        storage = new PersistentDB(context);
         storage.decrementLong("Badge", "BadgeCount", encrypted, badge, (long) -10);
         storage.close();
 
@@ -97,7 +97,7 @@ public class BadgeManager {
     }
 
     public void resetBadge() {
-        storage = new PersistentStore(context);
+        storage = new PersistentDB(context);
         storage.removeKey("Badge", "BadgeCount", encrypted); //remove count and notif ids so next notif received sets proper count
         storage.removeMap("NotificationEvents", "NotifIds");
         storage.close();
@@ -105,14 +105,14 @@ public class BadgeManager {
     }
 
     private static void storeNotifEvent(Context context, String notifId, String keyData, String type, String category) {
-        PersistentStore storage = new PersistentStore(context);
+        PersistentDB storage = new PersistentDB(context);
         storage.setString(type + "|" + keyData, notifId, category, false);
         storage.close();
     }
 
     private static void removeNotifEvent(Context context, String valueData, String type, String category) {
         String key = null;
-        PersistentStore storage = new PersistentStore(context);
+        PersistentDB storage = new PersistentDB(context);
         HashMap<String, String> idArray = storage.getStringMap(category, type);
         if (idArray != null) {
             Iterator<Map.Entry<String, String>> iter = idArray.entrySet().iterator();

@@ -984,7 +984,7 @@ public class LocalNotificationScheduler {
 
             // The timestamp passed here is epoch seconds, for example 1700000000123 ms / 1000 =
             // 1700000000.
-            NotificationLogStore.trackSent(context, placementId, notificationId, campaign, db.getValue(PersistentDB.settingsTable, PersistentDB.appId, true), "GCM", context.getPackageName(), notif.getString("subtitle"), db.getValue(PersistentDB.settingsTable, PersistentDB.buildVersionKey, false), System.currentTimeMillis() / 1000L, true, seconds);
+            NotificationLogStore.trackSent(context, placementId, notificationId, campaign, db.getValue(PersistentDB.defaultTag, PersistentDB.appId, true), "GCM", context.getPackageName(), notif.getString("subtitle"), db.getValue(PersistentDB.defaultTag, PersistentDB.buildVersionKey, false), System.currentTimeMillis() / 1000L, true, seconds);
             db.close();
             NotificationLogStore.scheduleTracking(context, context.getString(R.string.endpoint));
 

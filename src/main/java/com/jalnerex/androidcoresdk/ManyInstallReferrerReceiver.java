@@ -31,9 +31,10 @@ public class ManyInstallReferrerReceiver extends BroadcastReceiver {
             // forward the broadcast to every receiver listed as AltReceiver1, AltReceiver2, ... in the meta-data
             Bundle bundle = receiverInfo.metaData;
             // Keys are numbered from 1 and the scan stops at the first gap: AltReceiver1,
-            // AltReceiver2 and AltReceiver4 forward only to the first two.
+            // AltReceiver2 and AltReceiver4 forward only to the first two. A receiver with no
+            // meta-data has a null bundle: nothing is forwarded and the referrer is still stored.
             int i = 1;
-            while (bundle.containsKey("AltReceiver" + i)){
+            while (bundle != null && bundle.containsKey("AltReceiver" + i)){
                 String cls = bundle.getString("AltReceiver" + i);
                 Log.d(LOG_TAG, "Calling onReceive on " + cls);
 
@@ -50,7 +51,7 @@ public class ManyInstallReferrerReceiver extends BroadcastReceiver {
             // If the intent has no referrer extra, the stored value is left as it was.
             if (payload != null)
             {
-                new PersistentStore(context).setString("install_referrer", payload, PERSISTENT_TAG, true);
+                new PersistentDB(context).setString("install_referrer", payload, PERSISTENT_TAG, true);
                 Log.d(LOG_TAG, "Saved referrer \"" + payload + "\" to persistent db with name \"install_referrer\"");
             }
         }

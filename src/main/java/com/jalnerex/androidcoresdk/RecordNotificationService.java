@@ -61,7 +61,7 @@ public class RecordNotificationService extends GcmTaskService {
             JSONObject object = new JSONObject();
 
             try {
-                PersistentStore psp = new PersistentStore(getApplicationContext());
+                PersistentDB psp = new PersistentDB(getApplicationContext());
                 // The timestamp is in seconds, not milliseconds: 1500123 ms becomes 1500.
                 object.put("client_api_ts", System.currentTimeMillis()/1000L);
 
@@ -73,8 +73,8 @@ public class RecordNotificationService extends GcmTaskService {
                 }
                 object.put("notification_data", array);
 
-                object.put("mm_id", psp.getValue(PersistentStore.defaultTag, PersistentStore.appId, true));
-                object.put("game_name",psp.getValue(PersistentStore.defaultTag, PersistentStore.gameNameKey, false));
+                object.put("mm_id", psp.getValue(PersistentDB.defaultTag, PersistentDB.appId, true));
+                object.put("game_name",psp.getValue(PersistentDB.defaultTag, PersistentDB.gameNameKey, false));
 
                 final OkHttpClient okHttpClient = new OkHttpClient();
                 // The path is appended as is, so an endpoint ending in "/" gives a double slash.

@@ -107,34 +107,34 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
         // first of all track the notification opened if any ( no matter in foreground or background flag will be set )
         if(getIntent().hasExtra("notificationID")){
             String notificationId = getIntent().getStringExtra("notificationID");
-            NotificationTracker.trackOpened(this,notificationId,true,false,System.currentTimeMillis()/1000);
+            NotificationLogStore.trackOpened(this,notificationId,true,false,System.currentTimeMillis()/1000);
             // empty the notification id
-            NotificationTracker.resetNotificationFlag(this);
+            NotificationLogStore.resetNotificationFlag(this);
             resetFlag = 1;
         }
         else if(getIntent().hasExtra("localNotificationID")){
             String notificationId = getIntent().getStringExtra("localNotificationID");
-            NotificationTracker.trackOpened(this,notificationId,true,true,System.currentTimeMillis()/1000);
+            NotificationLogStore.trackOpened(this,notificationId,true,true,System.currentTimeMillis()/1000);
             // empty the notification id
-            NotificationTracker.resetLocalFlag(this);
+            NotificationLogStore.resetLocalFlag(this);
             resetFlag =1;
         }
         else{
             // retrieve the notification Id if exists , session might be resumed
-            String notificationId = NotificationTracker.getNotificationFlag(this);
+            String notificationId = NotificationLogStore.getNotificationFlag(this);
             // valid notification id
             if(notificationId!=null && !notificationId.equals("na")) {
-                NotificationTracker.trackOpened(this, notificationId, false, false, System.currentTimeMillis() / 1000);
-                NotificationTracker.resetNotificationFlag(this);
+                NotificationLogStore.trackOpened(this, notificationId, false, false, System.currentTimeMillis() / 1000);
+                NotificationLogStore.resetNotificationFlag(this);
                 resetFlag = 1;
             }
 
             // Checked independently of the push flag above, so one resume can track both a push
             // open and a local open.
-            notificationId = NotificationTracker.getLocalFlag(this);
+            notificationId = NotificationLogStore.getLocalFlag(this);
             if(notificationId!=null && !notificationId.equals("na")) {
-                NotificationTracker.trackOpened(this, notificationId, false, true, System.currentTimeMillis() / 1000);
-                NotificationTracker.resetLocalFlag(this);
+                NotificationLogStore.trackOpened(this, notificationId, false, true, System.currentTimeMillis() / 1000);
+                NotificationLogStore.resetLocalFlag(this);
                 resetFlag = 1;
             }
         }
@@ -155,7 +155,7 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
 
         // The tracking upload is scheduled only when at least one open was recorded above.
         if(resetFlag==1){
-            NotificationTracker.scheduleTracking(this,getString(R.string.endpoint));
+            NotificationLogStore.scheduleTracking(this,getString(R.string.endpoint));
         }
 
 

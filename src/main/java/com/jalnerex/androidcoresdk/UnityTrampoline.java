@@ -19,7 +19,7 @@ import java.io.File;
 public class UnityTrampoline {
     public static UnityPlayerNativeActivity myActivity;
     public static Context myContext;
-    public static PersistentStore persistentDB;
+    public static PersistentDB persistentDB;
     public static Activity myBaseActivity;
 
     public static String TAG = "MM/TRAMP";
@@ -296,7 +296,7 @@ public class UnityTrampoline {
     }
 
     public static void share(String appname, String message){
-        myActivity.shareToApp(appname, message);
+        myActivity.shareToApp(message, appname);
     }
 
     public static String getListOfInstalledApps(){
