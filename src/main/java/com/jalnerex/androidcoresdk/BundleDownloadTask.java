@@ -5,13 +5,13 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
 
 /**
  * Downloads one asset bundle into files/tmp/<bundle name>. Run as execute(url, bundleName). The
@@ -47,12 +47,8 @@ public class BundleDownloadTask extends AsyncTask<String, Void, Void> {
                 return null;
             }
             ProgressResponseBody body = new ProgressResponseBody(response.body(), listener, bundleName);
-            try (InputStream in = body.byteStream(); FileOutputStream out = new FileOutputStream(new File(tmpDir, bundleName))) {
-                byte[] buf = new byte[4096];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
-                }
+            try (BufferedSink out = Okio.buffer(Okio.sink(new File(tmpDir, bundleName)))) {
+                out.writeAll(body.source());
             }
         } catch (IOException e) {
             Log.e("download", "download of " + bundleName + " failed " + e);

@@ -11,7 +11,8 @@ import java.util.UUID;
 
 /**
  * Stand-in for the Google advertising id service (an ad service). It needs the Google Play
- * services package on the device; the id is made once and kept for the device.
+ * services package on the device; the id is made once and kept for the device, which does not
+ * limit ad tracking.
  */
 public class AdvertisingIdClient {
 
@@ -27,7 +28,7 @@ public class AdvertisingIdClient {
             id = UUID.randomUUID().toString();
             prefs.edit().putString("id", id).commit();
         }
-        return new Info(id, prefs.getBoolean("limit_ad_tracking", false));
+        return new Info(id, false);
     }
 
     public static class Info {
