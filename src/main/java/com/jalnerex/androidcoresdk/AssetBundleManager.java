@@ -246,9 +246,9 @@ public class AssetBundleManager {
 
     /**
      * Merges the tmp directory into AssetBundles and then removes tmp. mkdir creates only the last
-     * level, so the root directory must already exist.
+     * level, so the root directory must already exist. A failed copy keeps tmp and returns false.
      */
-    public static void moveTmpBundles() {
+    public static boolean moveTmpBundles() {
         Log.d("download", "move bundles triggered");
         String tmpPath = UnityTrampoline.getRootDir() + "/tmp/";
         File fromDir = new File(tmpPath);
@@ -266,10 +266,12 @@ public class AssetBundleManager {
             } catch (IOException e) {
                 Log.d("download", "file exception during reading or writing as source or destination is not found");
                 e.printStackTrace();
+                return false;
             }
             FileUtils.deleteDirectory(fromDir);//delete the temp directory.
             Log.d("download", "deleted the tmp directory");
         }
+        return true;
     }
 
     public static void clearTempBundles() {

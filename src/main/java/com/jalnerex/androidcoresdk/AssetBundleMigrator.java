@@ -8,7 +8,7 @@ import android.content.Context;
 public class AssetBundleMigrator {
 
     public static void migrateBundles(Context context) {
-        AssetBundleManager.moveTmpBundles();
+        if (!AssetBundleManager.moveTmpBundles()) return;
         AssetBundleManager.resetKeysAfterMigration(context);
         AssetBundleManager.setNeedToMigrate(false, context);
     }

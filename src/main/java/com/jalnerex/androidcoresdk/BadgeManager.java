@@ -35,7 +35,8 @@ public class BadgeManager {
      * value resets the stored state.
      */
     private void applyBadgeCount() {
-        storage = new PersistentDB(context);
+        // Its own store, so the one that updateBadgeForNotification holds open is not replaced.
+        PersistentDB storage = new PersistentDB(context);
         Long count = storage.getLong2("Badge", "BadgeCount", encrypted, (long) -10);
         storage.close();
 

@@ -30,7 +30,7 @@ public class EmojiHelper {
                     }
                     // Replaces every occurrence of this shortcode, not just the current match.
                     // Names with no renderable glyph become a single space.
-                    resultString = resultString.replaceAll(":" + emojiString + ":", decodedEmojiString);
+                    resultString = resultString.replace(":" + emojiString + ":", decodedEmojiString);
                 }
             }
             // Leftover "::" pairs become spaces. Runs of spaces are then collapsed to one and the

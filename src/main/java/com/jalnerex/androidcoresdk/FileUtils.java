@@ -45,9 +45,9 @@ public class FileUtils {
                 out.write(buf, 0, len);
             }
         } catch (IOException e) {
-            // Copy errors are printed and swallowed here, so callers never receive an IOException
-            // from this method.
+            // Copy errors are printed and passed on, so a directory copy stops at the first one.
             e.printStackTrace();
+            throw e;
         }
     }
 

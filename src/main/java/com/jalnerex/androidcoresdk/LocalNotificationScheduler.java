@@ -128,8 +128,7 @@ public class LocalNotificationScheduler {
                 if (buttonObj.has("isExternal")) {
                     if (buttonObj.getInt("isExternal") == 1) {
 
-                        resultIntent = new Intent(Intent.ACTION_VIEW);
-                        resultIntent.setData(Uri.parse(buttonObj.getString("intent")));
+                        resultIntent = new Intent(buttonObj.getString("intent"));
                         resultIntent.setPackage(context.getPackageName());
                         resultIntent.putExtra("nID", nId);
                         resultIntent.putExtra("tag", payload.getString("tag"));
@@ -393,9 +392,8 @@ public class LocalNotificationScheduler {
 
                     if (buttonObj.has("isExternal")) {
                         if (buttonObj.getInt("isExternal") == 1) {
-                            // Here the button's "intent" string is used as an intent action.
-                            // postCustomNotification uses the same field as a data URI on an
-                            // ACTION_VIEW intent instead.
+                            // Here the button's "intent" string is used as an intent action, as in
+                            // postCustomNotification.
                             resultIntent = new Intent(buttonObj.getString("intent"));
                             resultIntent.setPackage(context.getPackageName());
                             resultIntent.putExtra("nID", nId);
@@ -605,7 +603,7 @@ public class LocalNotificationScheduler {
                     } else if (payload.getString("notificationType").equals("big-picture")){
                         //an asset path takes precedence over an image url
 
-                        if(payloadObj.getString("imagepath") != null && payloadObj.getString("imagepath").length() != 0){
+                        if(payloadObj.optString("imagepath") != null && payloadObj.optString("imagepath").length() != 0){
 
                             // Asset images are looked up under the NotificationImages/ folder of
                             // the APK assets. If both imagepath and imageurl are empty, nothing is
@@ -619,8 +617,8 @@ public class LocalNotificationScheduler {
                             mBuilder
                                     .setStyle(new NotificationCompat.BigPictureStyle()
                                             .bigPicture(bmp)
-                                            .setSummaryText(EmojiHelper.filterSupportedEmoji(payload.getString("subtitle")))
-                                            .setBigContentTitle(EmojiHelper.filterSupportedEmoji(payload.getString("title"))));
+                                            .setSummaryText(EmojiHelper.filterSupportedEmoji(payloadObj.getString("subtitle")))
+                                            .setBigContentTitle(EmojiHelper.filterSupportedEmoji(payloadObj.getString("title"))));
 
                             postNotification(context, payload.getString("tag"), notifId, nId, mBuilder.build());
 
@@ -640,7 +638,7 @@ public class LocalNotificationScheduler {
                     {
                         // Same precedence as big-picture: an asset path first, then a URL. If
                         // neither is set, no custom notification is posted.
-                        if(payloadObj.getString("imagepath") != null && payloadObj.getString("imagepath").length() != 0){
+                        if(payloadObj.optString("imagepath") != null && payloadObj.optString("imagepath").length() != 0){
 
                             String filepath = "NotificationImages/" +payloadObj.getString("imagepath");
 
@@ -900,6 +898,8 @@ public class LocalNotificationScheduler {
                 InputStream input = connection.getInputStream();
 
                 result = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -984,8 +984,11 @@ public class LocalNotificationScheduler {
 
             // The timestamp passed here is epoch seconds, for example 1700000000123 ms / 1000 =
             // 1700000000.
-            NotificationLogStore.trackSent(context, placementId, notificationId, campaign, db.getValue(PersistentDB.defaultTag, PersistentDB.appId, true), "GCM", context.getPackageName(), notif.getString("subtitle"), db.getValue(PersistentDB.defaultTag, PersistentDB.buildVersionKey, false), System.currentTimeMillis() / 1000L, true, seconds);
-            db.close();
+            try {
+                NotificationLogStore.trackSent(context, placementId, notificationId, campaign, db.getValue(PersistentDB.defaultTag, PersistentDB.appId, true), "GCM", context.getPackageName(), notif.getString("subtitle"), db.getValue(PersistentDB.defaultTag, PersistentDB.buildVersionKey, false), System.currentTimeMillis() / 1000L, true, seconds);
+            } finally {
+                db.close();
+            }
             NotificationLogStore.scheduleTracking(context, context.getString(R.string.endpoint));
 
             // The receiver class plus the request code placementId identify this alarm. Scheduling

@@ -226,9 +226,18 @@ public class NotificationLogStore {
         return logList;
     }
 
-    public static void clearTrackingLogs(Context ctx) {
+    /**
+     * Removes only the entries holding one of the given logs, so a log stored after they were read
+     * stays for the next upload.
+     */
+    public static void clearTrackingLogs(Context ctx, ArrayList<String> logs) {
         PersistentDB persistentDB = new PersistentDB(ctx);
-        persistentDB.removeMap("NotificationEvents", "NotifLogs");
+        HashMap<String, String> stored = persistentDB.getStringMap("NotificationEvents", "NotifLogs");
+        if (stored != null) {
+            for (HashMap.Entry<String, String> entry : stored.entrySet()) {
+                if (logs.contains(entry.getValue())) persistentDB.removeMapValue("NotificationEvents", "NotifLogs", entry.getKey());
+            }
+        }
         persistentDB.close();
     }
 

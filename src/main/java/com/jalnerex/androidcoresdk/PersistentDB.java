@@ -97,8 +97,7 @@ public class PersistentDB {
             i++;
         }
 
-        insertValues(tag,keyArr, valueArr, "string" , false);
-        return true;
+        return insertValues(tag,keyArr, valueArr, "string" , false);
     }
 
     /**
@@ -190,8 +189,7 @@ public class PersistentDB {
         for(int i=0; i<keys.length; i++){
             values[i] = Base64.encodeToString(values[i].getBytes(),Base64.DEFAULT);
         }
-        insertValues(tag,keys,values,"string",isEncrypted);
-        return true;
+        return insertValues(tag,keys,values,"string",isEncrypted);
     }
 
     public ArrayList<String> getStringList(String namespace, String tag){
@@ -212,9 +210,9 @@ public class PersistentDB {
 
     /**
      * Writes replace any existing row with the same (tag, key). When isEncrypted is set, the
-     * caller's keys and values arrays are overwritten.
+     * caller's keys and values arrays are overwritten. Returns false when a batch is rolled back.
      */
-    public void insertValues(String tag, String[] keys, String[] values, String valuetype, boolean isEncrypted){
+    public boolean insertValues(String tag, String[] keys, String[] values, String valuetype, boolean isEncrypted){
         if(isEncrypted){
             for(int i=0; i< keys.length; i++){
                 //Concatenate Value and Local Key into One String. Add Encryption Layers
@@ -254,6 +252,7 @@ public class PersistentDB {
                 db.setTransactionSuccessful();
             } catch (Exception ex) {
                 Log.e("download", "Set multiple values failed with error", ex);
+                return false;
             } finally {
                 db.endTransaction();
             }
@@ -284,6 +283,7 @@ public class PersistentDB {
                 }
             }
         }
+        return true;
     }
 
     public String getValues(String tag, String[] keys, boolean isEncrypted)
@@ -300,14 +300,17 @@ public class PersistentDB {
 
         String keystr = "";
         for(int i=0;i<keys.length;i++){
-            keystr += (keys[i]+",");
+            keystr += "?,";
         }
 
         SQLiteDatabase db = getReadableDb();
 
-        // The key list is joined with commas and bound as one parameter.
+        // One placeholder per key, each key bound as its own parameter.
+        String[] args = new String[keys.length + 1];
+        args[0] = tag;
+        System.arraycopy(keys, 0, args, 1, keys.length);
         Cursor cursor =
-                db.rawQuery("SELECT tag,key,type,value FROM PersistentTable WHERE tag = ? and key in (?) ",new String[] {tag,keystr.length() > 0? keystr.substring(0,keystr.length()-1) : keystr});
+                db.rawQuery("SELECT tag,key,type,value FROM PersistentTable WHERE tag = ? and key in (" + (keystr.length() > 0? keystr.substring(0,keystr.length()-1) : keystr) + ") ",args);
         String retVal = "";
 
         if (cursor.moveToFirst()) {
@@ -453,7 +456,8 @@ public class PersistentDB {
         Long retLong = def;
         if(!rowBase64.equals("") && !rowBase64.equals(null)){
             String[] rowArr = rowBase64.split("\\|\\|"); //4 length array
-            String base64_value = rowArr[3];
+            // An encrypted row's value reads "key##base64value"; only the part after "##" is decoded.
+            String base64_value = isEncrypted ? rowArr[3].substring(rowArr[3].lastIndexOf(SEPARATOR) + SEPARATOR.length()) : rowArr[3];
             byte[] base64_decoded = Base64.decode(base64_value,Base64.DEFAULT);
 
             ByteBuffer longWrap = ByteBuffer.allocate(base64_decoded.length);
@@ -469,7 +473,7 @@ public class PersistentDB {
         if(!rowBase64.equals("") && !rowBase64.equals(null)){
             String[] rowArr = rowBase64.split("\\|\\|"); //4 length array
             if (rowArr.length == 4) {
-                String base64_value = rowArr[3];
+                String base64_value = isEncrypted ? rowArr[3].substring(rowArr[3].lastIndexOf(SEPARATOR) + SEPARATOR.length()) : rowArr[3];
                 byte[] base64_decoded = Base64.decode(base64_value, Base64.DEFAULT);
 
                 ByteBuffer intWrap = ByteBuffer.allocate(base64_decoded.length);

@@ -106,7 +106,7 @@ public class RecordNotificationService extends GcmTaskService {
                                 String respBody = response.body().string();
                                 JSONObject jsonResponse = new JSONObject(respBody);
                                 if(jsonResponse != null && jsonResponse.has("success") && jsonResponse.getBoolean("success")) {
-                                    NotificationLogStore.clearTrackingLogs(getApplicationContext());
+                                    NotificationLogStore.clearTrackingLogs(getApplicationContext(), logs);
                                     Log.d(LOG_TAG, "Successfully uploaded notification logs and deleted log entries");
                                 }
                                 else
@@ -119,6 +119,8 @@ public class RecordNotificationService extends GcmTaskService {
                             e.printStackTrace();
                             Log.e(LOG_TAG,"JSON Exception" + e);
                             Crashlytics.logException(e);
+                        } finally {
+                            if (response != null) response.close();
                         }
                     }
                 });

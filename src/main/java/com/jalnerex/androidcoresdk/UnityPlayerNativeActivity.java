@@ -314,6 +314,8 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
             while ((transferred = outputChannel.transferFrom(inputChannel, size, 4096)) > 0) {
                 size += transferred;
             }
+            inputStream.close();
+            outputStream.close();
 
             Log.d("riley"," copying file from streaming asset utility finished");
 
@@ -437,6 +439,7 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
                         else {
 			    if(response!=null) {
 				Log.e("Coma", "Response was a failure with status code " + response.code());
+				response.close();
 			     } else {
 				Log.e("Coma","Response from coma is null ! ");}
                             ComaConfig.onConfigFetchFailed(UnityPlayerNativeActivity.this.getApplicationContext());
@@ -530,6 +533,9 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
         stopService(new Intent(this, ListenerService.class));
         //unregister unread count receiver for freshchat
         getLocalBroadcastManager(getApplicationContext()).unregisterReceiver(unreadCountReceiver);
+        if(restoreIdReceiver!=null){
+            getLocalBroadcastManager(getApplicationContext()).unregisterReceiver(restoreIdReceiver);
+        }
 
         // The static callback is dropped here so the Unity lambda is not held beyond this
         // activity. Permission results that arrive later are ignored.
@@ -783,7 +789,7 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
                                 Log.e("CoreSDK/Main","Downloading pdb failed");
                                 DownloadPdbTask.this.callback.execute(false);
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | IOException e) {
                             e.printStackTrace();
                             Log.e("CoreSDK/Main", "JSON Exception" + e);
                             DownloadPdbTask.this.callback.execute(false);
@@ -821,13 +827,13 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
         intent.setAction(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_TEXT, message);
         intent.setType("text/plain");
-        if(appName!=null || appName!="") {
+        if(appName!=null && !appName.equals("")) {
             PackageManager pm = getPackageManager();
 
             try {
                 // "whatsapp" and "facebook" target that app directly. If it is not installed,
-                // NameNotFoundException is logged and nothing is shared. Any other name opens the
-                // system chooser.
+                // NameNotFoundException is logged and nothing is shared. Any other non-empty name
+                // opens the system chooser; a null or empty name shares nothing.
                 switch (appName){
                     case "whatsapp":
                         pm.getPackageInfo("com.whatsapp", PackageManager.GET_META_DATA);
@@ -886,6 +892,7 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
         this.unreadCountCallback = callback;
 
         IntentFilter intentFilter = new IntentFilter("com.freshchat.consumer.sdk.MessageCountChanged");
+        getLocalBroadcastManager(getApplicationContext()).unregisterReceiver(unreadCountReceiver);
         getLocalBroadcastManager(getApplicationContext()).registerReceiver(unreadCountReceiver, intentFilter);
 
     }

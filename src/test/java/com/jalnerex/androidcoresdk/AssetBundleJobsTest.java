@@ -101,6 +101,19 @@ public class AssetBundleJobsTest extends LaunchedApp {
     }
 
     @Test
+    public void migrationThatCannotCopyKeepsTmpAndStaysPending() throws Exception {
+        File tmp = new File(app().getFilesDir(), "tmp");
+        tmp.mkdirs();
+        Files.write(new File(tmp, "ludo_board").toPath(), "board".getBytes());
+        new File(app().getFilesDir(), "AssetBundles/ludo_board").mkdirs(); // a folder where the file goes
+        store().setBoolean("need_to_migrate", true, "coma_load_op", false);
+
+        UnityTrampoline.migrateAssetBundles();
+        assertEquals("board", new String(Files.readAllBytes(new File(tmp, "ludo_board").toPath())));
+        assertTrue(flag("coma_load_op", "need_to_migrate"));
+    }
+
+    @Test
     public void backupRoundTripRestoresTheStore() throws Exception {
         List<Boolean> results = new ArrayList<>();
         UnityTrampoline.downloadAndUnzipPersistent(results::add);

@@ -11,6 +11,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
+import com.google.android.gms.gcm.TaskParams;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -149,6 +154,21 @@ public class NotificationJobsTest extends LaunchedApp {
         assertEquals("Flat title", title(update));
     }
 
+    @Test
+    public void bigPictureTakesItsTextsFromThePayloadWithOrWithoutAnAssetPath() throws Exception {
+        schedule(14, "big-picture", payload("From assets").put("imagepath", "banner.png"));
+        Notification asset = fire(14);
+        assertEquals("From assets", asset.extras.getCharSequence(Notification.EXTRA_TITLE_BIG).toString());
+        assertEquals("Come play", asset.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
+
+        JSONObject urlOnly = payload("From the web").put("imageurl", activity.getString(R.string.endpoint) + "/images/banner.png");
+        urlOnly.remove("imagepath");
+        schedule(15, "big-picture", urlOnly);
+        fire(15);
+        waitFor("the picture", () -> shadowOf(notifications()).getNotification("daily", 15) != null);
+        assertNotNull(shadowOf(notifications()).getNotification("daily", 15).extras.get(Notification.EXTRA_PICTURE));
+    }
+
     static Notification postFlat(int placement, String isUpdate) {
         Bundle push = new Bundle();
         push.putString("notificationID", "push-" + placement);
@@ -221,6 +241,28 @@ public class NotificationJobsTest extends LaunchedApp {
     }
 
     @Test
+    public void aLogStoredWhileTheUploadIsInFlightStaysForTheNextUpload() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/mmaadhar/recordNotifications", exchange -> {
+            NotificationLogStore.trackOpened(app(), "opened-meanwhile", true, true, 1L);
+            byte[] accepted = "{\"success\":true}".getBytes();
+            exchange.sendResponseHeaders(200, accepted.length);
+            exchange.getResponseBody().write(accepted);
+            exchange.close();
+        });
+        server.start();
+        try {
+            schedule(7, "standard", payload("Hi"));
+            Bundle endpoint = RecordNotificationService.makeEndpointBundle("http://127.0.0.1:" + server.getAddress().getPort());
+            Robolectric.buildService(RecordNotificationService.class).create().get().onRunTask(new TaskParams("NOTIFTRACKING", endpoint));
+            waitFor("the sent log to be cleared", () -> logs("sent").isEmpty());
+            assertEquals("opened-meanwhile", logs("open").get(0).getString("notification_id"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void updateActionCancelsOpensTheStoreAndClosesTheShade() throws Exception {
         Notification update = postFlat(13, "haan");
         update.contentIntent.send();
@@ -228,6 +270,13 @@ public class NotificationJobsTest extends LaunchedApp {
         Intent store = shadowOf(app()).getNextStartedActivity();
         assertEquals("market://details?id=com.jalnerex.ludogame", store.getDataString());
         assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(i.getAction())));
+
+        // a custom notification with an external primary button reaches the same receiver
+        schedule(16, "custom", payload("Update now").put("imagepath", "banner.png").put("button1payload",
+                new JSONObject().put("isExternal", 1).put("intent", "com.jalnerex.androidcoresdk.UpdateNowFromNotification")));
+        fire(16).contentIntent.send();
+        waitFor("the update receiver", () -> shadowOf(notifications()).getNotification("daily", 16) == null);
+        assertEquals(store.getDataString(), shadowOf(app()).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -247,8 +296,8 @@ public class NotificationJobsTest extends LaunchedApp {
 
     @Test
     public void emojiShortcodesBecomeEmojiOrSpaces() throws Exception {
-        schedule(7, "standard", payload(":smile: hi :nosuchname:"));
-        assertEquals("\uD83D\uDE04 hi", title(fire(7)));
+        schedule(7, "standard", payload(":smile: hi :nosuchname: :+1:"));
+        assertEquals("\uD83D\uDE04 hi \uD83D\uDC4D", title(fire(7)));
     }
 
     @Test

@@ -129,6 +129,8 @@ public class StartJobsTest extends LaunchedApp {
 
         UnityTrampoline.share("telegram", "Join my table");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app()).getNextStartedActivity().getAction());
+        UnityTrampoline.share(null, "Join my table");
+        assertNull("no app named", shadowOf(app()).getNextStartedActivity());
 
         UnityTrampoline.OpenPhoneSettings();
         Intent settings = shadowOf(app()).getNextStartedActivity();

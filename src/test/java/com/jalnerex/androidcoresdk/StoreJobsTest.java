@@ -26,6 +26,8 @@ public class StoreJobsTest extends LaunchedApp {
 
         assertEquals("Game||coins||string||" + b64("120"), UnityTrampoline.getFromPersistentDB("Game", new String[]{"coins"}, false));
         assertEquals("Game||gems||string||gems##" + b64("7"), UnityTrampoline.getFromPersistentDB("Game", new String[]{"gems"}, true));
+        String both = UnityTrampoline.getFromPersistentDB("Game", new String[]{"coins", "inventory|sword"}, false);
+        assertTrue(both.contains("Game||coins||string||" + b64("120")) && both.contains("Game||inventory|sword||string||" + b64("1")));
         String tag = UnityTrampoline.getTagFromPersistentDB("Game");
         assertTrue(tag.contains("Game||coins||string||" + b64("120")));
         assertTrue(tag.contains("Game||gems||string||gems##" + b64("7")));
@@ -74,6 +76,11 @@ public class StoreJobsTest extends LaunchedApp {
         assertEquals(Long.valueOf(0), store.decrementLong("Badge", "n", false, 7, -10));
         store.setLong("n", -10L, "Badge", false);
         assertEquals(Long.valueOf(1), store.incrementByOne("Badge", "n", false, -10));
+
+        assertEquals(Long.valueOf(2), store.incrementLong("Badge", "sealed", true, 2, -10));
+        assertEquals(Long.valueOf(5), store.incrementLong("Badge", "sealed", true, 3, -10));
+        store.setInt("lives", 3, "Game", true);
+        assertEquals(3, store.getInt2("Game", "lives", true, -1));
     }
 
     @Test
