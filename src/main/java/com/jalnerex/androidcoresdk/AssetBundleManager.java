@@ -321,7 +321,7 @@ public class AssetBundleManager {
      */
     public static Long getTotalAssetBundles(Context context) {
         PersistentDB store = new PersistentDB(context);
-        Long val = store.getLong2("asset_bundles", "total_asset_bundles", false, 0L);
+        Long val = store.getLong("asset_bundles", "total_asset_bundles", false, 0L);
         store.close();
         Log.d("download", "total assets in stringified form:" + val);
         if (val != 0L) {
@@ -387,7 +387,7 @@ public class AssetBundleManager {
      */
     public static int getDownloadStatus(Context context) {
         PersistentDB store = new PersistentDB(context);
-        int status = store.getInt2("coma_load_op", "asset_download_status", false, -1);
+        int status = store.getInt("coma_load_op", "asset_download_status", false, -1);
         store.close();
         if (status == -1) {
             status = 3;

@@ -37,7 +37,7 @@ public class BadgeManager {
     private void applyBadgeCount() {
         // Its own store, so the one that updateBadgeForNotification holds open is not replaced.
         PersistentDB storage = new PersistentDB(context);
-        Long count = storage.getLong2("Badge", "BadgeCount", encrypted, (long) -10);
+        Long count = storage.getLong("Badge", "BadgeCount", encrypted, (long) -10);
         storage.close();
 
         if (count == -10) {

@@ -32,12 +32,11 @@ public class PersistentDB {
     private SQLiteDatabase readableDb = null;
     private SQLiteDatabase writableDb = null;
 
-    public UnityTrampoline.UnityLambdaHolder_StringStringBool unityCallback = null;
-    public UnityTrampoline.UnityLambdaHolder_StringStringBool unityErrorCallback = null;
+    public UnityTrampoline.UnityLambdaHolder_StringStringBool clearInMemoryCallback = null;
+    public UnityTrampoline.UnityLambdaHolder_StringStringBool clearMapInMemoryCallback = null;
 
     public PersistentDB(Context context){
-        Context eventCon = context;
-        dbHelper = new PersistentDbHelper(eventCon);
+        dbHelper = new PersistentDbHelper(context);
     }
 
     /**
@@ -140,7 +139,7 @@ public class PersistentDB {
         String[] values = new String[1];
         keys[0] = key;
 
-        // Eight bytes in the device's native byte order. getLong2 reads them back in the same
+        // Eight bytes in the device's native byte order. getLong reads them back in the same
         // order.
         ByteBuffer longBytes = ByteBuffer.allocate(8).order(ByteOrder.nativeOrder()).putLong(longVal);
 
@@ -156,7 +155,7 @@ public class PersistentDB {
         String[] values = new String[1];
         keys[0] = key;
 
-        // Four bytes in native byte order, which getInt2 expects.
+        // Four bytes in native byte order, which getInt expects.
         ByteBuffer intBytes = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(value);
         values[0] = Base64.encodeToString(intBytes.array(), Base64.DEFAULT);
 
@@ -366,20 +365,17 @@ public class PersistentDB {
         if (cursor.moveToFirst()) {
             if (isEncrypted) {
                 try {
-                    String decStr = cursor.getString(0);
-                    String retStr = Crypto.decrypt(decStr);
+                    String retStr = Crypto.decrypt(cursor.getString(0));
                     // Base64 text never contains '#', so a key that itself contains "##" gives
                     // more than two parts and is rejected.
-                    String[] comboParts = retStr.split("##");
+                    String[] comboParts = retStr.split(SEPARATOR);
                     //Length check to see someone has tried to tamper with the string in the database..
                     if (comboParts.length == 2) {
                         //The stored key must match the requested key
                         if(comboParts[0].equals(key))
                         {
                             //decode the base 64 string to string
-                            byte[] base64_val_inbytes = Base64.decode(comboParts[1],Base64.DEFAULT);
-                            String base64_val = new String(base64_val_inbytes);
-                            retVal = base64_val;
+                            retVal = new String(Base64.decode(comboParts[1],Base64.DEFAULT));
                         }else{
                             Log.e("PERSISTENTDB", "Value seems to have been tampered with");
                         }
@@ -390,9 +386,7 @@ public class PersistentDB {
                     Log.e("PERSISTENTDB", "Error with persistent get internal " + ex);
                 }
             } else {
-                byte[] unencripted_str_inbytes = Base64.decode(cursor.getString(0),Base64.DEFAULT);
-                String unencripted_str = new String(unencripted_str_inbytes);
-                retVal = unencripted_str;
+                retVal = new String(Base64.decode(cursor.getString(0),Base64.DEFAULT));
             }
         }
         cursor.close();
@@ -450,7 +444,7 @@ public class PersistentDB {
         return returnVal;
     }
 
-    public Long getLong2(String tag, String key, boolean isEncrypted, long def){
+    public Long getLong(String tag, String key, boolean isEncrypted, long def){
         String rowBase64 = getValues(tag, new String[]{key}, isEncrypted);
 
         Long retLong = def;
@@ -460,28 +454,26 @@ public class PersistentDB {
             String base64_value = isEncrypted ? rowArr[3].substring(rowArr[3].lastIndexOf(SEPARATOR) + SEPARATOR.length()) : rowArr[3];
             byte[] base64_decoded = Base64.decode(base64_value,Base64.DEFAULT);
 
-            ByteBuffer longWrap = ByteBuffer.allocate(base64_decoded.length);
-            longWrap = ByteBuffer.wrap(base64_decoded).order(ByteOrder.nativeOrder());
+            ByteBuffer longWrap = ByteBuffer.wrap(base64_decoded).order(ByteOrder.nativeOrder());
             retLong = longWrap.getLong();
         }
         return retLong;
     }
 
-    public int getInt2(String tag, String key, boolean isEncrypted, int def){
+    public int getInt(String tag, String key, boolean isEncrypted, int def){
         String rowBase64 = getValues(tag, new String[]{key}, isEncrypted);
-        int retLong = def;
+        int retInt = def;
         if(!rowBase64.equals("") && !rowBase64.equals(null)){
             String[] rowArr = rowBase64.split("\\|\\|"); //4 length array
             if (rowArr.length == 4) {
                 String base64_value = isEncrypted ? rowArr[3].substring(rowArr[3].lastIndexOf(SEPARATOR) + SEPARATOR.length()) : rowArr[3];
                 byte[] base64_decoded = Base64.decode(base64_value, Base64.DEFAULT);
 
-                ByteBuffer intWrap = ByteBuffer.allocate(base64_decoded.length);
-                intWrap = ByteBuffer.wrap(base64_decoded).order(ByteOrder.nativeOrder());
-                retLong = intWrap.getInt();
+                ByteBuffer intWrap = ByteBuffer.wrap(base64_decoded).order(ByteOrder.nativeOrder());
+                retInt = intWrap.getInt();
             }
         }
-        return retLong;
+        return retInt;
     }
 
     public Long decrementLong(String tag, String key, boolean isEncrypted, long n, long def){
@@ -489,7 +481,7 @@ public class PersistentDB {
         // The read and the write run inside one transaction on the cached writable handle.
         writableDb.beginTransaction();
         try {
-            Long current = getLong2(tag, key, isEncrypted, def);
+            Long current = getLong(tag, key, isEncrypted, def);
             // A stored value equal to def is treated as missing and counts from 0.
             if(current == def) current = 0l;
             // Clamps at zero. For example, stored 5 minus n=7 gives 0, and stored 5 minus 3 gives
@@ -509,7 +501,7 @@ public class PersistentDB {
         SQLiteDatabase writableDb = getWritableDb();
         writableDb.beginTransaction();
         try {
-            Long current = getLong2(tag, key, isEncrypted, def);
+            Long current = getLong(tag, key, isEncrypted, def);
             Log.d("download", "current value:" + current);
             // Stored 3 plus n=2 gives 5. A missing key with n=2 gives 2.
             if(current == def) current = 0l;
@@ -527,7 +519,7 @@ public class PersistentDB {
         SQLiteDatabase writableDb = getWritableDb();
         writableDb.beginTransaction();
         try {
-            Long current = getLong2(tag, key, isEncrypted, def);
+            Long current = getLong(tag, key, isEncrypted, def);
             Log.d("download", "current value:" + current);
             // A missing key or one stored as def yields 1.
             if(current == def) current = 0l;
@@ -552,13 +544,8 @@ public class PersistentDB {
         SQLiteDatabase db = getReadableDb();
         Cursor cursor = db.rawQuery("SELECT * FROM PersistentTable WHERE tag = ? and key = ? "
                 ,new String[] {tag , key});
-        boolean result = true;
         // True for any row with this tag and key, whatever its is_encrypted flag.
-        if (cursor.moveToFirst()) {
-            result = true;
-        }else{
-            result = false;
-        }
+        boolean result = cursor.moveToFirst();
         cursor.close();
 
         return result;

@@ -110,12 +110,12 @@ public class UnityTrampoline {
     }
 
     public static void setPersistentDBClearInMemoryLambda(UnityLambdaHolder_StringStringBool lambdaHolder){
-        persistentDB.unityCallback = lambdaHolder;
+        persistentDB.clearInMemoryCallback = lambdaHolder;
     }
 
 
     public static void setPersistentDBClearMapInMemoryLambda(UnityLambdaHolder_StringStringBool lambdaHolder){
-        persistentDB.unityErrorCallback = lambdaHolder;
+        persistentDB.clearMapInMemoryCallback = lambdaHolder;
     }
 
     /**

@@ -51,8 +51,8 @@ public class AssetBundleJobsTest extends LaunchedApp {
         HashMap<String, String> queued = store().getStringMap("asset_bundles", "to_be_downloaded_asset_urls_map");
         assertEquals(base + "Android/low/ludo_board", queued.get("ludo_board"));
         assertEquals(base + "Android/low/dice_pack", queued.get("dice_pack"));
-        assertEquals(Long.valueOf(2), store().getLong2("asset_bundles", "total_asset_bundles", false, -1));
-        assertEquals(Long.valueOf(bundle("low", "ludo_board").length()), store().getLong2("coma_load_op", "bytes_total|ludo_board", false, -1));
+        assertEquals(Long.valueOf(2), store().getLong("asset_bundles", "total_asset_bundles", false, -1));
+        assertEquals(Long.valueOf(bundle("low", "ludo_board").length()), store().getLong("coma_load_op", "bytes_total|ludo_board", false, -1));
     }
 
     @Test
@@ -71,11 +71,11 @@ public class AssetBundleJobsTest extends LaunchedApp {
         for (String name : new String[]{"ludo_board", "dice_pack"}) {
             byte[] served = Files.readAllBytes(bundle("low", name).toPath());
             assertArrayEquals(served, Files.readAllBytes(new File(app().getFilesDir(), "tmp/" + name).toPath()));
-            assertEquals(Long.valueOf(served.length), store().getLong2("coma_load_op", "bytes_downloaded|" + name, false, -1));
+            assertEquals(Long.valueOf(served.length), store().getLong("coma_load_op", "bytes_downloaded|" + name, false, -1));
         }
         assertNull(store().getStringMap("asset_bundles", "to_be_downloaded_asset_urls_map"));
         assertEquals(2, store().getStringMap("asset_bundles", "downloaded_asset_urls_map").size());
-        assertEquals(Long.valueOf(2), store().getLong2("asset_bundles", "progress_asset_bundles", false, -1));
+        assertEquals(Long.valueOf(2), store().getLong("asset_bundles", "progress_asset_bundles", false, -1));
     }
 
     @Test
@@ -136,13 +136,13 @@ public class AssetBundleJobsTest extends LaunchedApp {
         JSONArray rows = bundleRows("ludo_board", "[default;low]", "[11;22]", "[h1;h2]");
         assertTrue(AssetBundleManager.prepareDownloadMap(rows, app()));
         assertEquals("http://cdn/Android/low/ludo_board", queued("ludo_board"));
-        assertEquals(Long.valueOf(22), store().getLong2("coma_load_op", "bytes_total|ludo_board", false, -1));
+        assertEquals(Long.valueOf(22), store().getLong("coma_load_op", "bytes_total|ludo_board", false, -1));
 
         buildVariant("hd");
         store().removeMap("asset_bundles", "to_be_downloaded_asset_urls_map");
         assertTrue(AssetBundleManager.prepareDownloadMap(rows, app()));
         assertEquals("http://cdn/Android/default/ludo_board", queued("ludo_board"));
-        assertEquals(Long.valueOf(11), store().getLong2("coma_load_op", "bytes_total|ludo_board", false, -1));
+        assertEquals(Long.valueOf(11), store().getLong("coma_load_op", "bytes_total|ludo_board", false, -1));
     }
 
     @Test
@@ -165,7 +165,7 @@ public class AssetBundleJobsTest extends LaunchedApp {
         store().setStringMapValue("to_be_downloaded_asset_urls_map", "dice_pack", "http://old/dice_pack", "asset_bundles");
         assertTrue(AssetBundleManager.prepareDownloadMap(new JSONArray(), app()));
         assertEquals("http://old/dice_pack", queued("dice_pack"));
-        assertEquals(Long.valueOf(bundle("default", "dice_pack").length()), store().getLong2("coma_load_op", "bytes_total|dice_pack", false, -1));
+        assertEquals(Long.valueOf(bundle("default", "dice_pack").length()), store().getLong("coma_load_op", "bytes_total|dice_pack", false, -1));
     }
 
     static String queued(String bundle) {

@@ -79,7 +79,7 @@ public class NotificationJobsTest extends LaunchedApp {
     }
 
     static long badgeCount() {
-        return store().getLong2("Badge", "BadgeCount", false, -10);
+        return store().getLong("Badge", "BadgeCount", false, -10);
     }
 
     static String title(Notification notification) {

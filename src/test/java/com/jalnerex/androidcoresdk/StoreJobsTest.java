@@ -80,7 +80,7 @@ public class StoreJobsTest extends LaunchedApp {
         assertEquals(Long.valueOf(2), store.incrementLong("Badge", "sealed", true, 2, -10));
         assertEquals(Long.valueOf(5), store.incrementLong("Badge", "sealed", true, 3, -10));
         store.setInt("lives", 3, "Game", true);
-        assertEquals(3, store.getInt2("Game", "lives", true, -1));
+        assertEquals(3, store.getInt("Game", "lives", true, -1));
     }
 
     @Test
