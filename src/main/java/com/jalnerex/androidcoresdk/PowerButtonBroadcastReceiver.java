@@ -17,13 +17,13 @@ public class PowerButtonBroadcastReceiver extends BroadcastReceiver {
         Log.d("Coresdk","value of is activity foregrounded at this point" + UnityPlayerNativeActivity.isResumed);
         // Any other action is ignored, and an event with no handler set is dropped.
         if(intent.getAction().equals(Intent.ACTION_SCREEN_OFF)){               //called on power button press
-            if(UnityPlayerNativeActivity.unityCallbackVoid != null){
-                UnityPlayerNativeActivity.unityCallbackVoid.execute();
+            if(UnityPlayerNativeActivity.screenOffCallback != null){
+                UnityPlayerNativeActivity.screenOffCallback.execute();
             }
         }
         else if(intent.getAction().equals(Intent.ACTION_SCREEN_ON)){           //called when the screen turns on
-            if(UnityPlayerNativeActivity.unityCallbackAlt != null) {
-                UnityPlayerNativeActivity.unityCallbackAlt.execute();
+            if(UnityPlayerNativeActivity.screenOnCallback != null) {
+                UnityPlayerNativeActivity.screenOnCallback.execute();
             }
         }
     }

@@ -67,8 +67,8 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
      * Set true in onCreate and onResume, and false in onPause.
      */
     public static boolean isResumed = false;
-    public static UnityLambdaHolder unityCallbackVoid = null;
-    public static UnityLambdaHolder unityCallbackAlt = null;
+    public static UnityLambdaHolder screenOffCallback = null;
+    public static UnityLambdaHolder screenOnCallback = null;
     public static UnityLambdaHolder_Bool focusCallback = null;
     public static UnityLambdaHolder_Float permissionCallback = null;
 
@@ -82,7 +82,7 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
     UploadPdbTask uploadTask;
     DownloadPdbTask downloadTask;
 
-    BadgeManager sessionTracker;
+    BadgeManager badgeManager;
 
 
     public static String pendingPermissionName;
@@ -164,8 +164,8 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
         manager.cancelAll();
 
         // A new BadgeManager is created on every resume, and the badge is reset each time.
-        sessionTracker = new BadgeManager(this);
-        sessionTracker.resetBadge();
+        badgeManager = new BadgeManager(this);
+        badgeManager.resetBadge();
 
 
 
@@ -497,7 +497,7 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
 
 
 
-    public boolean areNotificationsEnabled2(){
+    public boolean areNotificationsEnabled(){
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
         return notificationManagerCompat.areNotificationsEnabled();
     }
@@ -909,7 +909,7 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
         Context context = UnityTrampoline.myContext;
         // Below API 23 this is always true. It reads UnityTrampoline.myContext, which is set in
         // onCreate, so it must not be called before that.
-        return Build.VERSION.SDK_INT < 23 || context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
 
@@ -978,7 +978,6 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Context context = UnityTrampoline.myContext;
         Log.d("Permission","onRequestPermissionsResult called with "+requestCode);
         if (requestCode == UnityPlayerNativeActivity.permissionRequestCode) {
             // Only a single-permission request is expected. An interrupted request arrives with an

@@ -9,8 +9,6 @@ import android.util.Log;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import java.io.File;
-
 /**
  * Static entry points called from Unity. myActivity, myContext and persistentDB are not assigned
  * in this class. They must be set before any method that uses them is called, or that call throws
@@ -81,8 +79,8 @@ public class UnityTrampoline {
         persistentDB.removeMap(tag, mapName);
     }
 
-    public static void triggerComaSync(int numOfRetries){
-        myActivity.fetchComaConfig(numOfRetries);
+    public static void triggerComaSync(int timeout){
+        myActivity.fetchComaConfig(timeout);
     }
 
 
@@ -124,12 +122,12 @@ public class UnityTrampoline {
      */
     public static void setScreenOffHandler(UnityLambdaHolder lambdaHolder){
         myActivity.ensureListenerService();
-        UnityPlayerNativeActivity.unityCallbackVoid = lambdaHolder;
+        UnityPlayerNativeActivity.screenOffCallback = lambdaHolder;
     }
 
     public static void setScreenOnHandler(UnityLambdaHolder lambdaHolder){
         myActivity.ensureListenerService();
-        UnityPlayerNativeActivity.unityCallbackAlt = lambdaHolder;
+        UnityPlayerNativeActivity.screenOnCallback = lambdaHolder;
     }
 
     public static void setOnFocusChangedHandler(UnityLambdaHolder_Bool lambdaHolder){
@@ -193,7 +191,7 @@ public class UnityTrampoline {
     }
     public static void OpenPhoneSettings(){myActivity.openAppSettings();}
     public static boolean checkIfNotificationEnabled(){
-        return myActivity.areNotificationsEnabled2();
+        return myActivity.areNotificationsEnabled();
     }
 
     /**
@@ -211,8 +209,8 @@ public class UnityTrampoline {
         });
     }
 
-    public static void scheduleLocalNotification(int nID, String title, int priority, String tag, String message, boolean defer, String iconPath){
-        LocalNotificationScheduler.scheduleNotification(myContext, nID, title, priority, tag, message, defer, iconPath);
+    public static void scheduleLocalNotification(int placementId, String tag, int seconds, String campaign, String notificationType, boolean triggerOnUnlock, String notificationPayload){
+        LocalNotificationScheduler.scheduleNotification(myContext, placementId, tag, seconds, campaign, notificationType, triggerOnUnlock, notificationPayload);
     }
 
     public static void cancelLocalNotification(int nID){
@@ -231,8 +229,7 @@ public class UnityTrampoline {
      * Returns the app-private files directory, which needs no storage permission.
      */
     public static String getRootDir(){
-        File tempbundles = myActivity.getFilesDir();
-        return tempbundles.getAbsolutePath();
+        return myActivity.getFilesDir().getAbsolutePath();
     }
 
     public static void gzipAndUploadPersistent(){
@@ -250,8 +247,8 @@ public class UnityTrampoline {
 
     //freshchat related
 
-    public static void setFreshChatUserId(String name, String number){
-        myActivity. identifyFreshchatUser(name, number);
+    public static void setFreshChatUserId(String mmId, String restoreId){
+        myActivity. identifyFreshchatUser(mmId, restoreId);
     }
 
     public static void showFreshChatConversations(){
