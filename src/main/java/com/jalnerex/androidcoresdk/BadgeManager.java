@@ -37,7 +37,7 @@ public class BadgeManager {
     private void applyBadgeCount() {
         // Its own store, so the one that updateBadgeForNotification holds open is not replaced.
         PersistentDB storage = new PersistentDB(context);
-        Long count = storage.getLong("Badge", "BadgeCount", encrypted, (long) -10);
+        Long count = storage.getLong("Badge", "BadgeCount", encrypted, -10L);
         storage.close();
 
         if (count == -10) {
@@ -61,34 +61,34 @@ public class BadgeManager {
         ShortcutBadger.removeCount(context); // Remove count from launcher
     }
 
-    public void updateBadgeForNotification(long delta, String eventData, String notificationId) {
+    public void updateBadgeForNotification(long delta, String notificationId, String placementId) {
         storage = new PersistentDB(context);
         String type = "NotifIds";
         String category = "NotificationEvents";
 
-        HashMap<String, String> notifIds = storage.getStringMap(category, type); //read all notificationIds received and applied badge for
+        HashMap<String, String> notifIds = storage.getStringMap(category, type); //read all placement ids received and applied badge for
 
-        // The count changes only for a notification id not seen before. The event is stored below
+        // The count changes only for a placement id not seen before. The event is stored below
         // in either case.
-        if (notifIds == null || !notifIds.containsKey(notificationId)) { //apply badge only if this id is not received earlier
+        if (notifIds == null || !notifIds.containsKey(placementId)) { //apply badge only if this id is not received earlier
             //increment badge count and apply count on app icon
-            storage.incrementLong("Badge", "BadgeCount", encrypted, delta, (long) -10);
+            storage.incrementLong("Badge", "BadgeCount", encrypted, delta, -10L);
             applyBadgeCount();
         }
         storage.close();
 
-        // The stored key is type + "|" + notificationId and the value is eventData. A repeated id
-        // overwrites its earlier value.
-        storeNotifEvent(context, eventData, notificationId, type, category);
+        // The stored key is type + "|" + placementId and the value is notificationId. A repeated
+        // placement id overwrites its earlier value.
+        storeNotifEvent(context, notificationId, placementId, type, category);
     }
 
     /**
      * Lowers the stored count by badge before re-applying it, so the launcher shows the
      * decremented value.
      */
-    public void setBadgeCount(long badge, String notifId) {
+    public void decrementBadgeCount(long badge, String notifId) {
         storage = new PersistentDB(context);
-        storage.decrementLong("Badge", "BadgeCount", encrypted, badge, (long) -10);
+        storage.decrementLong("Badge", "BadgeCount", encrypted, badge, -10L);
         storage.close();
 
         String type = "NotifIds";

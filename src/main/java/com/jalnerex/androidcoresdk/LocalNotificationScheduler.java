@@ -239,7 +239,7 @@ public class LocalNotificationScheduler {
 
                     // Before N, the group is set only on API 23. From N on it is always set, and
                     // below 23 it is never set.
-                    if(Build.VERSION.SDK_INT == 23){
+                    if(Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
                         builder.setGroup(BundleWrapper.getBooleanString(payload, "triggerOnUnlock", false));
                     }
 
@@ -270,7 +270,7 @@ public class LocalNotificationScheduler {
                         .setAutoCancel(true)
                         .setDeleteIntent(deletePendingIntent);
 
-                if(Build.VERSION.SDK_INT == 23){
+                if(Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
                     builder.setGroup(BundleWrapper.getBooleanString(payload, "triggerOnUnlock", false));
                 }
 
@@ -948,7 +948,7 @@ public class LocalNotificationScheduler {
      * Schedules a one-shot RTC_WAKEUP alarm for LocalNotificationAlarmReceiver and records the
      * send before the alarm fires.
      */
-    public static void scheduleNotification(Context context, int placementId, String tag, int seconds, String campaign, String rich, boolean unity, String notificationPayload){
+    public static void scheduleNotification(Context context, int placementId, String tag, int seconds, String campaign, String notificationType, boolean triggerOnUnlock, String notificationPayload){
 
         try {
             Calendar when = Calendar.getInstance();
@@ -962,11 +962,11 @@ public class LocalNotificationScheduler {
 
             // These extras use the key names processBundle reads. "placementid" is stored as an
             // int, and processBundle handles that through get(...).toString().
-            intent.putExtra("notificationType", rich);
+            intent.putExtra("notificationType", notificationType);
             intent.putExtra("campaign", campaign);
             intent.putExtra("seconds", seconds);
 
-            intent.putExtra("triggerOnUnlock", unity);
+            intent.putExtra("triggerOnUnlock", triggerOnUnlock);
 
             // The payload is parsed, and "subtitle" is read from it, before anything is tracked or
             // scheduled. Invalid JSON or a missing "subtitle" throws JSONException, so no alarm is

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class NotificationLogStore {
     public static String TAG = "NotifTr";
 
-    public static void trackSent(Context ctx, int ts, String cID, String cName, String mmID, String bnID, String bID, String payload, String appVer, long clientTs, boolean local , long delay) {
+    public static void trackSent(Context ctx, int placementId, String cID, String cName, String mmID, String bnID, String bID, String payload, String appVer, long clientTs, boolean local , long delay) {
         try {
             JSONObject log = new JSONObject();
             log.put("notification_id", cID);
@@ -35,11 +35,11 @@ public class NotificationLogStore {
             log.put("app_version", appVer);
             log.put("client_ts", clientTs);
             // Must run before the storeEventRecord call below. It reports the id previously
-            // recorded for the same ts, or "-" if there is none or it equals cID.
-            log.put("override_notification_id", getOverrideNotificationId(ctx, cID, Integer.toString(ts)));
-            // Records cID under "NotifOverwrite|<ts>" so a later send with the same ts can report
-            // this id as overridden.
-            storeEventRecord(ctx, cID, Integer.toString(ts), "NotifOverwrite", "NotificationEvents");
+            // recorded for the same placementId, or "-" if there is none or it equals cID.
+            log.put("override_notification_id", getOverrideNotificationId(ctx, cID, Integer.toString(placementId)));
+            // Records cID under "NotifOverwrite|<placementId>" so a later send with the same
+            // placementId can report this id as overridden.
+            storeEventRecord(ctx, cID, Integer.toString(placementId), "NotifOverwrite", "NotificationEvents");
 
             JSONObject obj = new JSONObject();
             // "delay" appears only for local notifications. client_ext is stored as a JSON string,
@@ -58,10 +58,10 @@ public class NotificationLogStore {
     }
 
     /**
-     * tsRaw must be non-null, and its toString() must equal the Integer.toString(ts) used by
-     * trackSent for the override record to be removed.
+     * placementIdRaw must be non-null, and its toString() must equal the
+     * Integer.toString(placementId) used by trackSent for the override record to be removed.
      */
-    public static void trackDelivered(Context ctx, Object tsRaw, String cID, boolean isAppForeground, long clientTs, boolean local) {
+    public static void trackDelivered(Context ctx, Object placementIdRaw, String cID, boolean isAppForeground, long clientTs, boolean local) {
         try {
             JSONObject log = new JSONObject();
             log.put("notification_id", cID);
@@ -74,8 +74,8 @@ public class NotificationLogStore {
             Log.d("NotifDebug", "logging : " + log.toString());
             storeLog(ctx, log.toString(), cID + "delivered");
             PersistentDB persistentDB = new PersistentDB(ctx);
-            // Removes the override record for this ts.
-            persistentDB.removeMapValue("NotificationEvents", "NotifOverwrite", tsRaw.toString());
+            // Removes the override record for this placementId.
+            persistentDB.removeMapValue("NotificationEvents", "NotifOverwrite", placementIdRaw.toString());
             persistentDB.close();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -83,17 +83,17 @@ public class NotificationLogStore {
     }
 
     /**
-     * Returns the id previously recorded for ts when it differs from currentId; otherwise returns
-     * "-".
+     * Returns the id previously recorded for placementId when it differs from currentId;
+     * otherwise returns "-".
      */
-    private static String getOverrideNotificationId(Context ctx, String currentId, String ts) {
+    private static String getOverrideNotificationId(Context ctx, String currentId, String placementId) {
         String overrideNotificationId = "-";
 
         PersistentDB persistentDB = new PersistentDB(ctx);
-        HashMap<String, String> tsData = persistentDB.getStringMap("NotificationEvents", "NotifOverwrite");
+        HashMap<String, String> overrideRecords = persistentDB.getStringMap("NotificationEvents", "NotifOverwrite");
         persistentDB.close();
-        if (tsData != null && tsData.containsKey(ts)) {
-            overrideNotificationId = tsData.get(ts).equals(currentId) ? "-" : tsData.get(ts);
+        if (overrideRecords != null && overrideRecords.containsKey(placementId)) {
+            overrideNotificationId = overrideRecords.get(placementId).equals(currentId) ? "-" : overrideRecords.get(placementId);
         }
         return overrideNotificationId;
     }
@@ -127,17 +127,17 @@ public class NotificationLogStore {
             storeLog(ctx, log.toString(), cID + "dismissed");
 
             BadgeManager badgeManager = new BadgeManager(ctx);
-            badgeManager.setBadgeCount(1L, cID);
+            badgeManager.decrementBadgeCount(1L, cID);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    public static void scheduleTracking(Context context, String cID) {
+    public static void scheduleTracking(Context context, String endpoint) {
         Log.d("NotifDebug", "task scheduled");
 
-        Bundle endpointBundle = RecordNotificationService.makeEndpointBundle(cID);
+        Bundle endpointBundle = RecordNotificationService.makeEndpointBundle(endpoint);
         // The execution window runs from 0 to 86400 seconds, so the task may run any time within a
         // day of scheduling.
         OneoffTask ot = new OneoffTask.Builder().setService(RecordNotificationService.class)
@@ -180,14 +180,14 @@ public class NotificationLogStore {
     //UTILS
 
 
-    public static String randomHexString(int i) {
+    public static String randomHexString(int length) {
         Random generator = new Random();
         StringBuffer randomStringBuffer = new StringBuffer();
-        while (randomStringBuffer.length() < i) {
+        while (randomStringBuffer.length() < length) {
             randomStringBuffer.append(Integer.toHexString(generator.nextInt()));
         }
         String generatedString = randomStringBuffer.toString();
-        return generatedString.substring(0, i);
+        return generatedString.substring(0, length);
     }
 
 
@@ -241,11 +241,11 @@ public class NotificationLogStore {
         persistentDB.close();
     }
 
-    private static void storeEventRecord(Context ctx, String val, String key, String tag, String mapName) {
+    private static void storeEventRecord(Context ctx, String val, String key, String mapName, String tag) {
         PersistentDB persistentDB = new PersistentDB(ctx);
-        // val is the stored value and key is appended to tag. From trackSent, this stores cID
-        // under "NotifOverwrite|<ts>" in "NotificationEvents".
-        persistentDB.setString(tag + "|" + key, val, mapName, false);
+        // val is the stored value and key is appended to mapName. From trackSent, this stores cID
+        // under "NotifOverwrite|<placementId>" in "NotificationEvents".
+        persistentDB.setString(mapName + "|" + key, val, tag, false);
         persistentDB.close();
     }
 }

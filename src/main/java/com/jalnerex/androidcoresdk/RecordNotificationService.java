@@ -61,7 +61,7 @@ public class RecordNotificationService extends GcmTaskService {
             JSONObject object = new JSONObject();
 
             try {
-                PersistentDB psp = new PersistentDB(getApplicationContext());
+                PersistentDB store = new PersistentDB(getApplicationContext());
                 // The timestamp is in seconds, not milliseconds: 1500123 ms becomes 1500.
                 object.put("client_api_ts", System.currentTimeMillis()/1000L);
 
@@ -73,8 +73,8 @@ public class RecordNotificationService extends GcmTaskService {
                 }
                 object.put("notification_data", array);
 
-                object.put("mm_id", psp.getValue(PersistentDB.defaultTag, PersistentDB.appId, true));
-                object.put("game_name",psp.getValue(PersistentDB.defaultTag, PersistentDB.gameNameKey, false));
+                object.put("mm_id", store.getValue(PersistentDB.defaultTag, PersistentDB.appId, true));
+                object.put("game_name",store.getValue(PersistentDB.defaultTag, PersistentDB.gameNameKey, false));
 
                 final OkHttpClient okHttpClient = new OkHttpClient();
                 // The path is appended as is, so an endpoint ending in "/" gives a double slash.
@@ -87,8 +87,8 @@ public class RecordNotificationService extends GcmTaskService {
                         .build();
 
                 // The store can be closed before the call is queued, because the callback never
-                // touches psp.
-                psp.close();
+                // touches store.
+                store.close();
 
                 //send the post request and delete the entries which are read successfully at the server
                 okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {

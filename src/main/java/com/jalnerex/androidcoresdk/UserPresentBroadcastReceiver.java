@@ -22,10 +22,10 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver {
                     StatusBarNotification[] notifs = notifManager.getActiveNotifications();
                     for (StatusBarNotification sbn : notifs) {
                         Notification notf = sbn.getNotification();
-                        String g = notf.getGroup();
+                        String group = notf.getGroup();
                         // Only notifications whose group is the literal "true" are re-posted. All
                         // others are left alone.
-                        if (g != null && g.equals("true")) {
+                        if (group != null && group.equals("true")) {
                             String tag = sbn.getTag();
                             int id = sbn.getId();
                             // Posting again with the same tag and id updates the existing
