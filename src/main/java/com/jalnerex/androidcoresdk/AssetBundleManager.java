@@ -52,7 +52,7 @@ public class AssetBundleManager {
                 if (type.equals("url") && key.equals("asset_bundle_url")) {
                     Log.d("download", "bundle_name:" + obj.getString("tag") + " considered for map");
                     String assetUrl = obj.getString("default_value");
-                    assetUrl = new String(Base64.decode(assetUrl, 0), "UTF-8");
+                    assetUrl = new String(Base64.decode(assetUrl, Base64.DEFAULT), "UTF-8");
                     assetUrl = Decryptor.decrypt(assetUrl, key);
                     Log.d("download", "assetUrl base64 decoded and decrypted:" + assetUrl);
 
@@ -60,10 +60,10 @@ public class AssetBundleManager {
                     // name without an underscore yields the whole name, because lastIndexOf
                     // returns -1.
                     int index = bundleName.lastIndexOf('_');
-                    String parts = bundleName.substring(index + 1);
-                    Log.d("download", "triggered part:" + parts);
+                    String suffix = bundleName.substring(index + 1);
+                    Log.d("download", "triggered part:" + suffix);
 
-                    if (parts.equalsIgnoreCase("tg")) {
+                    if (suffix.equalsIgnoreCase("tg")) {
                         Log.d("download", "its a triggered bundle");
                         // A triggered bundle is queued only when a local path is already stored
                         // for it, i.e. as an update to an existing download.
@@ -84,19 +84,19 @@ public class AssetBundleManager {
                     }
 
                 } else if (key.equals("variants_android")) {
-                    value = new String(Base64.decode(value, 0), "UTF-8");
+                    value = new String(Base64.decode(value, Base64.DEFAULT), "UTF-8");
                     value = Decryptor.decrypt(value, key);
                     if (!bundleName.equals("iOS")) {
                         availableVariants.put(bundleName, value);
                     }
                 } else if (key.equals("size_in_bytes_android")) {
-                    value = new String(Base64.decode(value, 0), "UTF-8");
+                    value = new String(Base64.decode(value, Base64.DEFAULT), "UTF-8");
                     value = Decryptor.decrypt(value, key);
                     if (!bundleName.equals("iOS")) {
                         sizeOfVariants.put(bundleName, value);
                     }
                 } else if (key.equals("hash_android")) {
-                    value = new String(Base64.decode(value, 0), "UTF-8");
+                    value = new String(Base64.decode(value, Base64.DEFAULT), "UTF-8");
                     value = Decryptor.decrypt(value, key);
                     if (!bundleName.equals("iOS")) {
                         hashes.put(bundleName, value);
@@ -156,12 +156,12 @@ public class AssetBundleManager {
                 String key = entryset.getKey();
                 String value = entryset.getValue();
                 value = value.split("(\\[)|(\\])")[1];
-                String indexes[] = value.split(";");
-                int index = indexOfVariant(indexes, buildVariant);
+                String variants[] = value.split(";");
+                int index = indexOfVariant(variants, buildVariant);
                 // Falls back to "default" when the build variant is not listed. If neither is
                 // listed, -1 is stored.
                 if (index < 0) {
-                    index = indexOfVariant(indexes, "default");
+                    index = indexOfVariant(variants, "default");
                 }
                 variantIndex.put(key, index);
             }
@@ -173,10 +173,10 @@ public class AssetBundleManager {
                 String[] bytes_ = sizeOfVariants.get(key).split("(\\[)|(\\])");
                 String[] hash_ = hashes.get(key).split("(\\[)|(\\])");
                 String bytes[] = bytes_[1].split(";");
-                String has[] = hash_[1].split(";");
+                String hashValues[] = hash_[1].split(";");
                 int index = variantIndex.get(key);
                 // Replaces the bracketed hash list with the single hash for the chosen variant.
-                hashes.put(key, has[index]);
+                hashes.put(key, hashValues[index]);
                 downloadBytesTotal.put(key, Long.valueOf(bytes[index]));
                 urlMap.put(key, value);
             }
@@ -188,14 +188,14 @@ public class AssetBundleManager {
                 String[] hash_ = hashes.get(key).split("(\\[)|(\\])");
                 String variants[] = variant_[1].split(";");
                 String bytes[] = bytes_[1].split(";");
-                String has[] = hash_[1].split(";");
+                String hashValues[] = hash_[1].split(";");
                 int index = variantIndex.get(key);
 
                 // No separator is inserted before "Android", so the base URL must end with one.
                 // For example, base + "Android/low/forest_tg" for variant "low" and bundle
                 // "forest_tg".
                 value = value + "Android" + "/" + variants[index] + "/" + key;
-                hashes.put(key, has[index]);
+                hashes.put(key, hashValues[index]);
                 downloadBytesTotal.put(key, Long.valueOf(bytes[index]));
                 urlMap.put(key, value);
 
@@ -260,9 +260,8 @@ public class AssetBundleManager {
         if (!fromDir.isDirectory()) {
             Log.d("download", "from location is not a directory");
         } else {
-            File destinationFile = new File(path + "/AssetBundles/");
             try {
-                FileUtils.copyDirectory(fromDir, destinationFile);
+                FileUtils.copyDirectory(fromDir, toDir);
             } catch (IOException e) {
                 Log.d("download", "file exception during reading or writing as source or destination is not found");
                 e.printStackTrace();
@@ -332,10 +331,9 @@ public class AssetBundleManager {
     }
 
     /**
-     * Goes through incrementByOne on the progress counter, with 0 as the default, rather than a
-     * plain read.
+     * Adds one to the progress counter, counting from 0, and returns the new count.
      */
-    public static Long getDownloadProgress(Context context) {
+    public static Long incrementDownloadProgress(Context context) {
         PersistentDB store = new PersistentDB(context);
         Long val = store.incrementByOne("asset_bundles", "progress_asset_bundles", false, 0L);
         store.close();
@@ -343,11 +341,11 @@ public class AssetBundleManager {
     }
 
     /**
-     * Removes the entry keyed by entryset from the to-be-downloaded map.
+     * Removes the bundle's entry from the to-be-downloaded map.
      */
-    public static void saveUrlMapToBeDownloaded(String entryset, Context context) {
+    public static void removeUrlToBeDownloaded(String bundleName, Context context) {
         PersistentDB store = new PersistentDB(context);
-        store.removeMapValue("asset_bundles", "to_be_downloaded_asset_urls_map", entryset);
+        store.removeMapValue("asset_bundles", "to_be_downloaded_asset_urls_map", bundleName);
         store.close();
     }
 
@@ -371,10 +369,10 @@ public class AssetBundleManager {
     /**
      * Exact, case-sensitive match; the first occurrence wins.
      */
-    public static int indexOfVariant(String[] indexes, String variant) {
+    public static int indexOfVariant(String[] variants, String variant) {
         int index = -1;
-        for (int i = 0; i < indexes.length; i++) {
-            if (variant.equals(indexes[i])) {
+        for (int i = 0; i < variants.length; i++) {
+            if (variant.equals(variants[i])) {
                 index = i;
                 break;
             }

@@ -55,8 +55,8 @@ public class BundleDownloadTask extends AsyncTask<String, Void, Void> {
             return null;
         }
         AssetBundleManager.saveDownloadedUrl(bundleName, url, context);
-        AssetBundleManager.saveUrlMapToBeDownloaded(bundleName, context);
-        Long progress = AssetBundleManager.getDownloadProgress(context);
+        AssetBundleManager.removeUrlToBeDownloaded(bundleName, context);
+        Long progress = AssetBundleManager.incrementDownloadProgress(context);
         Log.d("download", "downloaded " + bundleName + ", progress " + progress);
         if (progress >= AssetBundleManager.getTotalAssetBundles(context)) {
             AssetBundleManager.setNeedToMigrate(true, context);

@@ -58,7 +58,7 @@ public class ComaConfig {
                 new String[]{bundleName, "variants_android", "size_in_bytes_android", "hash_android"});
         while (cursor.moveToNext()) {
             String key = cursor.getString(0);
-            String value = new String(Base64.decode(cursor.getString(1), 0), "UTF-8");
+            String value = new String(Base64.decode(cursor.getString(1), Base64.DEFAULT), "UTF-8");
             config.put(key, Decryptor.decrypt(value, key));
         }
         cursor.close();
