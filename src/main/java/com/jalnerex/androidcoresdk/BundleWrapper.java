@@ -19,8 +19,7 @@ public class BundleWrapper{
         if(bl == null) Log.d("Wrapper getBoolean","null for key "+key);
         else {
             try {
-                boolean bval = (Boolean) bl;
-                val = bval;
+                val = (Boolean) bl;
             } catch (ClassCastException e) {
                 Log.d("Wrapper getBoolean", "not bool for key " + key);
             }

@@ -41,9 +41,9 @@ public class ManyInstallReferrerReceiver extends BroadcastReceiver {
                 // Each named class must be a BroadcastReceiver with a public no-arg constructor. A
                 // class that cannot be found or created ends the loop, and the referrer is then
                 // not stored either.
-                Class<?> tejsk = Class.forName(cls);
-                BroadcastReceiver nstance = (BroadcastReceiver)tejsk.newInstance();
-                nstance.onReceive(context, intent);
+                Class<?> receiverClass = Class.forName(cls);
+                BroadcastReceiver receiver = (BroadcastReceiver)receiverClass.newInstance();
+                receiver.onReceive(context, intent);
                 i++;
             }
 

@@ -9,26 +9,24 @@ public class NetworkConnectionHelper {
     /**
      * Returns null when no network is active; every caller below checks for null.
      */
-    public static NetworkInfo getActiveNetworkInfo2(Context context)
+    public static NetworkInfo getActiveNetworkInfo(Context context)
     {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-
-        return networkInfo;
+        return connectivityManager.getActiveNetworkInfo();
     }
 
     public static boolean isConnected(Context context) {
-        NetworkInfo info = getActiveNetworkInfo2(context);
+        NetworkInfo info = getActiveNetworkInfo(context);
         return (info != null && info.isConnected());
     }
 
     public static boolean isWifiConnected(Context context) {
-        NetworkInfo info = getActiveNetworkInfo2(context);
+        NetworkInfo info = getActiveNetworkInfo(context);
         return (info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI);
     }
 
     public static boolean isMobileConnected(Context context) {
-        NetworkInfo info = getActiveNetworkInfo2(context);
+        NetworkInfo info = getActiveNetworkInfo(context);
         return (info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE);
     }
 
@@ -36,7 +34,7 @@ public class NetworkConnectionHelper {
      * Returns "WIFI", a mobile subtype label, "CONNECTED" or "NO_CONNECTION".
      */
     public static String getConnectionType(Context context) {
-        NetworkInfo info = getActiveNetworkInfo2(context);
+        NetworkInfo info = getActiveNetworkInfo(context);
 
         // Each helper queries the active network again, so these checks and the earlier info come
         // from separate queries.
