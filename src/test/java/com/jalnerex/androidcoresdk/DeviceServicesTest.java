@@ -16,10 +16,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Jobs 17 (push registration), 18 (screen off and on), 22 (advertising id), 23 (Play services)
- * and 27 (support chat).
+ * Push registration, screen off and on, the advertising id, Play services and the support chat.
  */
-public class DeviceServicesJobsTest extends LaunchedApp {
+public class DeviceServicesTest extends LaunchedApp {
 
     @Before
     public void start() {
@@ -72,7 +71,7 @@ public class DeviceServicesJobsTest extends LaunchedApp {
         assertFalse(((String) answers.get(0)[1]).isEmpty());
         assertEquals(false, answers.get(0)[2]);
 
-        StartJobsTest.install("com.google.android.gms");
+        StartTest.install("com.google.android.gms");
         UnityTrampoline.fetchGoogleAID((id, error, limit) -> answers.add(new Object[]{id, error, limit}));
         waitFor("the id", () -> answers.size() == 2);
         assertTrue(((String) answers.get(1)[0]).length() > 8);
@@ -83,7 +82,7 @@ public class DeviceServicesJobsTest extends LaunchedApp {
     public void playServicesAnswersFromTheDevice() {
         assertFalse(UnityTrampoline.isGooglePlayServicesAvailable());
         assertEquals(-1, UnityTrampoline.getGooglePlayServiceVersion());
-        StartJobsTest.install("com.google.android.gms");
+        StartTest.install("com.google.android.gms");
         assertEquals(12451000, UnityTrampoline.getGooglePlayServiceVersion());
     }
 

@@ -15,10 +15,10 @@ import org.junit.Test;
 import backend.GameBackEnd;
 
 /**
- * Jobs 3 (remote config sync), 4 (bundle download), 5 (migration and clear) and 6 (store backup)
- * against the back-end stand-in, and the rules of the download plan.
+ * The remote config sync, the bundle download, migration and clear, and the store backup against
+ * the back-end stand-in, and the rules of the download plan.
  */
-public class AssetBundleJobsTest extends LaunchedApp {
+public class AssetBundleTest extends LaunchedApp {
     String base;
 
     @Before

@@ -28,10 +28,10 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Jobs 7 to 14: local notifications scheduled, fired, opened and dismissed, the tracking upload,
+ * Local notifications scheduled, fired, opened and dismissed, the tracking upload,
  * the update action, re-posting on unlock and emoji in texts.
  */
-public class NotificationJobsTest extends LaunchedApp {
+public class NotificationTest extends LaunchedApp {
 
     @Before
     public void start() throws Exception {

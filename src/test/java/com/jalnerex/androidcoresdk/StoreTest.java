@@ -8,9 +8,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 2 (Unity's key-value store calls) and 16 (install referrer), and the store's rules.
+ * Unity's key-value store calls and the install referrer, and the store's rules.
  */
-public class StoreJobsTest extends LaunchedApp {
+public class StoreTest extends LaunchedApp {
 
     @Before
     public void start() {

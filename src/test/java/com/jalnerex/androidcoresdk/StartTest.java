@@ -22,9 +22,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs that hang on the activity's start: 1, 15, 19, 20, 21, 24, 25, 26.
+ * What hangs on the activity's start: the statics and shipped config, referrals, focus,
+ * permissions, the exit dialog, device queries, settings and sharing, and streaming asset copies.
  */
-public class StartJobsTest extends LaunchedApp {
+public class StartTest extends LaunchedApp {
 
     @Test
     public void startPublishesStaticsAndLoadsShippedConfig() {
