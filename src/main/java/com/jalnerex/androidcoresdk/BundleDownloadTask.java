@@ -29,12 +29,12 @@ public class BundleDownloadTask extends AsyncTask<String, Void, Void> {
     protected Void doInBackground(String... params) {
         final String url = params[0];
         final String bundleName = params[1];
+        // One store for the whole download: progress is written on every read of the body.
+        final PersistentDB store = new PersistentDB(context);
         final ProgressListener listener = new ProgressListener() {
             @Override
             public void onProgress(long bytesRead, long totalBytes, boolean isDone, String jobTag) {
-                PersistentDB store = new PersistentDB(context);
                 store.setLong("bytes_downloaded|" + jobTag, bytesRead, "coma_load_op", false);
-                store.close();
             }
         };
         OkHttpClient client = new OkHttpClient();
@@ -53,6 +53,8 @@ public class BundleDownloadTask extends AsyncTask<String, Void, Void> {
         } catch (IOException e) {
             Log.e("download", "download of " + bundleName + " failed " + e);
             return null;
+        } finally {
+            store.close();
         }
         AssetBundleManager.saveDownloadedUrl(bundleName, url, context);
         AssetBundleManager.removeUrlToBeDownloaded(bundleName, context);
